@@ -1,0 +1,66 @@
+package app.crash;
+
+import K2.i_2;
+
+import android.os.Build;
+
+import b3.t_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+/**
+ * On API 26 and 27, forwards an uncaught throwable to the handler returned by
+ * {@code Thread.getUncaughtExceptionPreHandler()}, which is looked up by
+ * reflection once and cached.
+ */
+public final class LegacyUncaughtHandler extends K2.a_2 implements i_2 {
+    // Holds this until the lookup has run, then the found Method or null.
+    private volatile Object _preHandler = this;
+
+    public LegacyUncaughtHandler() {
+        super(t_2.j);
+    }
+
+    /**
+     * Does nothing outside API levels 26 and 27.
+     */
+    public final void e(Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
+            Object o_local = _preHandler;
+            Method preHandler = null;
+            // Any value other than this means the lookup has already run, including a cached null.
+            if (o_local != this) {
+                preHandler = (Method) o_local;
+            } else {
+                Method result;
+                try {
+                    result = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+                    int mod = result.getModifiers();
+                    // invoke(null) needs a static method, so any other result is discarded.
+                    if (!Modifier.isPublic(mod) || !Modifier.isStatic(mod)) {
+                        result = null;
+                    }
+                } catch (Throwable t) {
+                    result = null;
+                }
+                // Failures are cached as null, so the lookup is never retried. Two threads may
+                // both look it up and store the same result.
+                _preHandler = result;
+                preHandler = result;
+            }
+            Object invoked = null;
+            if (preHandler != null) {
+                invoked = preHandler.invoke(null);
+            }
+            Thread.UncaughtExceptionHandler handler = null;
+            if (invoked instanceof Thread.UncaughtExceptionHandler) {
+                handler = (Thread.UncaughtExceptionHandler) invoked;
+            }
+            if (handler != null) {
+                handler.uncaughtException(Thread.currentThread(), throwable);
+            }
+        }
+    }
+}
