@@ -1,10 +1,11 @@
 package app.crash;
 
-import K2.i_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import android.os.Build;
 
-import b3.t_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,12 +16,21 @@ import java.lang.reflect.Modifier;
  * {@code Thread.getUncaughtExceptionPreHandler()}, which is looked up by
  * reflection once and cached.
  */
-public final class LegacyUncaughtHandler extends K2.a_2 implements i_2 {
+public final class LegacyUncaughtHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds this until the lookup has run, then the found Method or null.
     private volatile Object _preHandler = this;
 
     public LegacyUncaughtHandler() {
-        super(t_2.j);
+        super(CoroutineExceptionHandler.Key);
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable exception) {
+        try {
+            e(exception);
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException(failure);
+        }
     }
 
     /**

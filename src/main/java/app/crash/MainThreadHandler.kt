@@ -35,3 +35,6 @@ fun Looper.asAsyncHandler(): Handler {
   }
   return constructor.newInstance(this, null, true)
 }
+
+/** Pairs the main looper's async handler with whether work may run at once on that looper. */
+class ChoreographerCompat(val handler: Handler, val invokeImmediately: Boolean)

@@ -74,7 +74,7 @@ object AbsAudioEngine {
         targetPitch = p
         // Debounce: apply only once no further change arrives for 180 ms.
         speedApply?.let { main.removeCallbacks(it) }
-        val r = Runnable { applySpeed() }
+        val r = AudioEngineRunner()
         speedApply = r
         main.postDelayed(r, 180)
     }
@@ -83,7 +83,8 @@ object AbsAudioEngine {
      * Runs on the main looper and compares the targets against what was last applied. Without a
      * player it returns, and open() applies the targets later.
      */
-    private fun applySpeed() {
+    @JvmStatic
+    fun runDeferred() {
         val p = player ?: return
         if (targetRate == appliedRate && targetPitch == appliedPitch) return
         val cur = p.currentMediaItem
@@ -156,7 +157,7 @@ object AbsAudioEngine {
 
     /**
      * Polling stops before the player stops, so no position events follow. The cleared item list
-     * means a later applySpeed takes the no-rebuild branch.
+     * means a later runDeferred takes the no-rebuild branch.
      */
     fun stop() {
         stopPolling()

@@ -212,7 +212,7 @@ class AudioFxBridge {
             // The strength argument is only pushed when the effect reports support, but the effect
             // is enabled either way.
             if (sp.strengthSupported) {
-                sp.strength = strength.toShort()
+                sp.setStrength(strength.toShort())
             }
             sp.enabled = true
             Log.i(TAG, "virtualizer enabled strength=$strength")
@@ -235,7 +235,7 @@ class AudioFxBridge {
                 Log.i(TAG, "bassBoost created session=$GLOBAL_OUTPUT_MIX_SESSION strengthSupported=${bb.strengthSupported}")
             }
             if (bb.strengthSupported) {
-                bb.strength = strength.toShort()
+                bb.setStrength(strength.toShort())
             }
             bb.enabled = true
             Log.i(TAG, "bassBoost enabled strength=$strength")

@@ -101,7 +101,7 @@ class DspAudioProcessor : BaseAudioProcessor() {
     // allocated, so recompute is skipped.
     if (config !== applied && !passthrough) recompute(config)
     val output = replaceOutputBuffer(remaining)
-    if (passthrough || config.isNeutral) {
+    if (passthrough || config.isNeutral()) {
       // Nothing to do: copy the input straight through.
       output.put(inputBuffer)
       output.flip()

@@ -1,8 +1,8 @@
 package com.almenix.absmedia.dsp;
 
-import J2.g;
+import java.util.Arrays;
 
-import a.a_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Headphone externalization: each side gets the other side's signal delayed and
@@ -46,7 +46,7 @@ public final class Externalizer {
     private final int ms(final double milliseconds) {
         // Clamped to 1..maxDelay-1, so no tap reads the slot just written and tap() stays in
         // range. At 48000 Hz, 0.27 ms gives 12 samples and 23 ms gives 1104.
-        return a_2.r((int)(milliseconds / (double)1000.0F * (double)this.fs), 1, this.maxDelay - 1);
+        return RangesKt.coerceIn((int)(milliseconds / (double)1000.0F * (double)this.fs), 1, this.maxDelay - 1);
     }
 
     private final float tap(final float[] buf, final int delay) {
@@ -64,8 +64,8 @@ public final class Externalizer {
     }
 
     public final void mute() {
-        g.g0(this.dlL);
-        g.g0(this.dlR);
+        Arrays.fill(this.dlL, 0.0F);
+        Arrays.fill(this.dlR, 0.0F);
         this.w = 0;
         this.lpXR = 0.0F;
         this.lpXL = 0.0F;

@@ -1,8 +1,8 @@
 package com.almenix.absmedia.dsp;
 
-import J2.g;
+import java.util.Arrays;
 
-import a.a_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Stereo reverb built from parallel comb filters followed by series allpass filters.
@@ -68,7 +68,7 @@ public final class Reverb {
         this.wet = wetMix;
         // The input is (1 - feedback) * 4, passed with bounds 0.2 and 4. Feedback 0.72 gives 1.12,
         // so longer tails get less gain.
-        this.normGain = a_2.q((1.0F - feedback) * 4.0F, 0.2F, 4.0F);
+        this.normGain = RangesKt.coerceIn((1.0F - feedback) * 4.0F, 0.2F, 4.0F);
 
         for (Comb comb : this.combL) {
             // Feedback is not range-checked. Values of 1 or more stop the combs from decaying.
@@ -161,7 +161,7 @@ public final class Reverb {
         }
 
         public final void mute() {
-            g.g0(this.buf);
+            Arrays.fill(this.buf, 0.0F);
         }
 
         public final float process(final float input) {
@@ -198,7 +198,7 @@ public final class Reverb {
         }
 
         public final void mute() {
-            g.g0(this.buf);
+            Arrays.fill(this.buf, 0.0F);
             // The filter state is reset along with the buffer. The read index is kept.
             this.store = 0.0F;
         }
