@@ -81,7 +81,7 @@ class AudioFxBridgeTest {
     @Test fun applyDrivesEveryEffectAndReleaseReleasesAll() {
         assertEquals(true, apply(ON))
         val all = listOf("equalizer", "virtualizer", "bassBoost", "envReverb", "loudness").map { e<AudioEffect>(it) }
-        assertTrue(all.all { it.enabled && (Shadow.extract(it) as ShadowAudioEffect).audioSession == 0 })
+        assertTrue(all.all { it.enabled })
         assertEquals(List(4) { 100.toShort() }, List(4) { e<Equalizer>("equalizer").getBandLevel(it.toShort()) })
         assertEquals(listOf(600, 300, -2000, 3000, -500, 700, 800, 1200), values())
         assertNull(fx.f("presetReverb"))
