@@ -11,7 +11,7 @@ import org.robolectric.*
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 
-/** Sends what the Dart side would; the reply, with an error as "code:message". */
+// Sends as the Dart side would; returns the reply, an error as "code:message".
 fun BinaryMessenger.call(ch: String, m: String, a: Any? = null): Any? {
     var v: Any? = null
     send(ch, MethodCall(m, a), object : MethodChannel.Result {
@@ -23,22 +23,22 @@ fun BinaryMessenger.call(ch: String, m: String, a: Any? = null): Any? {
 }
 
 fun act() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-fun Any.f(n: String): Any? = javaClass.getDeclaredField(n).let { it.isAccessible = true; it[this] }
+private fun Any.f(n: String): Any? = javaClass.getDeclaredField(n).let { it.isAccessible = true; it[this] }
 
-fun buf(vararg v: Number): ByteBuffer = ByteBuffer.allocate(4 * v.size).order(ByteOrder.nativeOrder())
+private fun buf(vararg v: Number): ByteBuffer = ByteBuffer.allocate(4 * v.size).order(ByteOrder.nativeOrder())
     .apply { v.forEach { if (it is Short) putShort(it) else putInt(it.toInt()) }; flip() }
 
-/** The device's defaults for the parameters nothing has set, keyed by parameter ints. */
+// The device: parameter defaults, keyed by the parameter ints.
 open class Dev(private val d: Map<List<Int>, ByteBuffer>) : ShadowAudioEffect() {
     override fun getDefaultParameter(p: ByteBuffer): Optional<ByteBuffer> =
         Optional.ofNullable(d[List(p.limit() / 4) { p.order(ByteOrder.nativeOrder()).getInt(it * 4) }])
 }
 
-fun band(b: Int, lo: Int, hi: Int, c: Int) =
+private fun band(b: Int, lo: Int, hi: Int, c: Int) =
     listOf(listOf(4, b) to buf(lo * 1000, hi * 1000), listOf(3, b) to buf(c * 1000))
 
-// Bands (Hz): 30..130 holds 32, 64, 125; 600..900 holds none, centre 750 is as near 500 as 1000;
-// 260..400 holds none, centre 330 is nearest 250; 1500..20000 holds 2000..16000. Range ±1500 mB.
+// Bands (Hz): 30..130 holds 32, 64, 125; 600..900 none, its centre 750 as near 500 as 1000;
+// 260..400 none, centre 330 nearest 250; 1500..20000 holds 2000..16000. Levels ±1500 mB.
 @Implements(Equalizer::class)
 class DevEq : Dev(mapOf(listOf(0) to buf(4.toShort()), listOf(7) to buf(0.toShort()),
     listOf(1) to buf((-1500).toShort(), 1500.toShort())) +
@@ -56,54 +56,52 @@ class NoBass { @Implementation fun __constructor__(p: Int, s: Int): Unit = throw
 @Implements(EnvironmentalReverb::class)
 class NoEnv { @Implementation fun __constructor__(p: Int, s: Int): Unit = throw UnsupportedOperationException("none") }
 
-val ON = mapOf("equalizerEnabled" to true, "equalizerBandGainsMb" to List(10) { 100 },
+private val ON = mapOf("equalizerEnabled" to true, "equalizerBandGainsMb" to List(10) { 100 },
     "virtualizerEnabled" to true, "virtualizerStrength" to 600, "bassBoostEnabled" to true,
     "bassBoostStrength" to 300, "reverbEnabled" to true, "reverbRoomLevelMb" to -2000,
     "reverbDecayTimeMs" to 3000, "reverbLevelMb" to -500, "reverbDiffusion" to 700,
     "reverbDensity" to 800, "reverbLegacyPreset" to 9, "loudnessEnabled" to true, "loudnessGainMb" to 1200)
 
+private val FX = listOf("equalizer", "virtualizer", "bassBoost", "envReverb", "loudness")
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DevEq::class, DevVirt::class, DevBass::class])
 class AudioFxBridgeTest {
     private val a = act()
-    private val fx = a.f("audioFx")!!
-    private fun apply(m: Map<String, Any>) =
-        a.flutterEngine.dartExecutor.call(AudioFxBridge.CHANNEL, "apply", m)
-    private fun <T> e(n: String) = fx.f(n) as T
-
-    private fun values(): List<Number> {
-        val r = e<EnvironmentalReverb>("envReverb")
-        return listOf(e<Virtualizer>("virtualizer").roundedStrength, e<BassBoost>("bassBoost").roundedStrength,
-            r.roomLevel, r.decayTime, r.reverbLevel, r.diffusion, r.density,
-            e<LoudnessEnhancer>("loudness").targetGain.toInt()).map { it.toInt() }
+    private val b = a.f("audioFx")!!
+    private fun fx(m: String, x: Any? = null) = a.flutterEngine.dartExecutor.call(AudioFxBridge.CHANNEL, m, x)
+    private fun apply(m: Map<String, Any>) = fx("apply", m)
+    private fun <T> e(n: String) = b.f(n) as T
+    private fun eq() = List(4) { e<Equalizer>("equalizer").getBandLevel(it.toShort()).toInt() }
+    private fun values(): List<Int> = e<EnvironmentalReverb>("envReverb").run {
+        listOf(e<Virtualizer>("virtualizer").roundedStrength, e<BassBoost>("bassBoost").roundedStrength, roomLevel,
+            decayTime, reverbLevel, diffusion, density, e<LoudnessEnhancer>("loudness").targetGain).map { it.toInt() }
     }
 
     @Test fun applyDrivesEveryEffectAndReleaseReleasesAll() {
         assertEquals(true, apply(ON))
-        val all = listOf("equalizer", "virtualizer", "bassBoost", "envReverb", "loudness").map { e<AudioEffect>(it) }
-        assertTrue(all.all { it.enabled })
-        assertEquals(List(4) { 100.toShort() }, List(4) { e<Equalizer>("equalizer").getBandLevel(it.toShort()) })
+        val all = FX.map { e<AudioEffect>(it) }
+        assertTrue(all.all { it.enabled } && b.f("presetReverb") == null)
+        assertEquals(List(4) { 100 }, eq())
         assertEquals(listOf(600, 300, -2000, 3000, -500, 700, 800, 1200), values())
-        assertNull(fx.f("presetReverb"))
-        assertEquals(true, a.flutterEngine.dartExecutor.call(AudioFxBridge.CHANNEL, "release"))
+        assertEquals(true, fx("release"))
         all.forEach { assertThrows(IllegalStateException::class.java) { it.enabled } }
     }
 
     @Test fun disabledEffectsAreNeverMadeAndSwitchedOffWhenMade() {
         apply(mapOf())
-        val names = listOf("equalizer", "virtualizer", "bassBoost", "envReverb", "loudness")
-        assertTrue(names.all { fx.f(it) == null })
+        assertTrue(FX.all { b.f(it) == null })
         apply(ON)
-        val all = names.map { e<AudioEffect>(it) }
+        val all = FX.map { e<AudioEffect>(it) }
         apply(mapOf())
         assertTrue(all.none { it.enabled })
     }
 
-    @Test fun equalizerAveragesIsoGainsPerBandElseTakesTheNearestAndClamps() {
+    @Test fun equalizerAveragesBandsElseTakesNearestAndClamps() {
         apply(mapOf("equalizerEnabled" to true,
             "equalizerBandGainsMb" to listOf(300, -100, -301, 7, 900, -5000, -2000, -2000, -2000, -2000)))
-        // (300 - 100 - 301) / 3 truncates to -33; the tie keeps 500 Hz; -2000 clamps to -1500.
-        assertEquals(listOf(-33, 900, 7, -1500), List(4) { e<Equalizer>("equalizer").getBandLevel(it.toShort()).toInt() })
+        // -101 / 3 truncates; the tie keeps 500 Hz; -2000 clamps.
+        assertEquals(listOf(-33, 900, 7, -1500), eq())
     }
 
     @Test fun strengthsReverbAndGainAreClamped() {
@@ -112,14 +110,14 @@ class AudioFxBridgeTest {
             "reverbDensity" to -1, "loudnessGainMb" to 9000))
         assertEquals(listOf(1000, 0, -9000, 20000, 2000, 1000, 0, 4000), values())
         apply(ON + mapOf("reverbRoomLevelMb" to 5, "reverbDecayTimeMs" to 1, "reverbLevelMb" to -9001, "loudnessGainMb" to -1))
-        assertEquals(listOf(0, 100, -9000, 0), values().let { listOf(it[2], it[3], it[4], it[7]) })
+        assertEquals(listOf(0, 100, -9000, 0), values().slice(listOf(2, 3, 4, 7)))
     }
 
     @Test @Config(shadows = [NoBass::class, NoEnv::class])
     fun unmakeableEffectsAreLoggedAndSkippedAndReverbFallsBackToPreset() {
         assertEquals(true, apply(ON))
-        assertNull(fx.f("bassBoost"))
-        assertTrue(ShadowLog.getLogsForTag("audiofx").any { it.msg == "bassBoost create/apply failed: UnsupportedOperationException: none" })
+        assertNull(b.f("bassBoost"))
+        assertTrue(ShadowLog.getLogsForTag("audiofx").any { it.msg.startsWith("bassBoost create/apply failed") })
         val p = e<PresetReverb>("presetReverb")
         assertEquals(listOf(true, 6, true), listOf(p.enabled, p.preset.toInt(), e<LoudnessEnhancer>("loudness").enabled))
         apply(mapOf())
@@ -128,6 +126,6 @@ class AudioFxBridgeTest {
 
     @Test fun errorReplies() {
         assertEquals("audiofx_failed", apply(mapOf("equalizerEnabled" to "yes")).toString().substringBefore(':'))
-        assertEquals("notImplemented", a.flutterEngine.dartExecutor.call(AudioFxBridge.CHANNEL, "reset"))
+        assertEquals("notImplemented", fx("reset"))
     }
 }

@@ -3,6 +3,7 @@ package com.almenix.absmedia
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,5 +32,14 @@ class MainActivityTest {
         assertEquals(listOf(true, true, true), replies())
         controller.destroy()
         assertEquals(List(3) { "notImplemented" }, replies())
+    }
+
+    @Test
+    fun everyAppResourcesIdNamesAResourceOfItsType() {
+        val resources = Robolectric.buildActivity(MainActivity::class.java).setup().get().resources
+        for (type in AppResources::class.java.declaredClasses) for (field in type.declaredFields) {
+            assertEquals(type.simpleName to field.name, resources.getResourceTypeName(field.getInt(null)) to resources.getResourceEntryName(field.getInt(null)))
+        }
+        assertTrue(resources.getDrawable(AppResources.drawable.ic_notification, null).intrinsicWidth > 0)
     }
 }

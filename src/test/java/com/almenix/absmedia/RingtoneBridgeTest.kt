@@ -18,42 +18,44 @@ import org.robolectric.Shadows.shadowOf
 class RingtoneBridgeTest {
     private val a = act()
     private val app = RuntimeEnvironment.getApplication()
-    private val cr = shadowOf(app.contentResolver)
-    private val uri = Uri.withAppendedPath(getContentUri(VOLUME_EXTERNAL_PRIMARY), "1")
-    private var updatesAtWrite = -1
+    private val cr = app.contentResolver
+    private val u = Uri.parse("${getContentUri(VOLUME_EXTERNAL_PRIMARY)}/1")
+    private val uri = "$u"
+    private fun row() = cr.query(u, null, null, null, null)!!
+        .use { c -> c.moveToFirst(); List(c.columnCount) { c.getColumnName(it) to c.getString(it) }.toMap() }
+    // The row is in Robolectric's media provider; the bytes come here.
+    private var pending: String? = null
     private val out = object : ByteArrayOutputStream() {
-        override fun write(b: ByteArray, o: Int, l: Int) = super.write(b, o, l).also { updatesAtWrite = cr.updateStatements.size }
-    }.also { cr.registerOutputStream(uri, it) }
+        override fun write(b: ByteArray, o: Int, l: Int) { pending = row()[IS_PENDING]; super.write(b, o, l) }
+    }.also { shadowOf(cr).registerOutputStream(u, it) }
     private fun call(m: String, x: Any? = null) = a.flutterEngine.dartExecutor.call(RingtoneBridge.CHANNEL, m, x)
-    private fun set(p: String) = call("setAsRingtone", mapOf("path" to p, "title" to "Bell: 1"))
-    private fun src() = File.createTempFile("tone", ".wav").apply { writeBytes(byteArrayOf(1, 2, 3)) }.path
+    private fun set(p: String) = call("setAsRingtone", mapOf("path" to p, "title" to "Bell:1"))
+    private fun src() = File.createTempFile("tone", ".mp3").apply { writeBytes(byteArrayOf(1, 2, 3)) }.path
     private fun ops(m: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, m)
-    private fun ringtone() = Settings.System.getString(app.contentResolver, Settings.System.RINGTONE)
+    private fun ringtone() = Settings.System.getString(cr, Settings.System.RINGTONE)
 
     @Test fun setAsRingtoneCopiesIntoRingtonesAndSetsTheDefault() {
         ops(AppOpsManager.MODE_ALLOWED)
         assertEquals(true, call("canWriteSettings"))
-        assertEquals(mapOf("uri" to "$uri", "setAsDefault" to true, "permissionRequired" to false), set(src()))
+        assertEquals(mapOf("uri" to uri, "setAsDefault" to true, "permissionRequired" to false), set(src()))
         assertArrayEquals(byteArrayOf(1, 2, 3), out.toByteArray())
-        val v = cr.insertStatements.single().contentValues
-        assertTrue(v.getAsString(DISPLAY_NAME).matches(Regex("Bell_ 1-\\d+\\.wav")))
-        assertEquals(mapOf(MIME_TYPE to "audio/wav", RELATIVE_PATH to "Ringtones", IS_RINGTONE to 1, IS_NOTIFICATION to 0,
-            IS_ALARM to 0, IS_MUSIC to 0, IS_PENDING to 1, TITLE to "Bell: 1"), (v.keySet() - DISPLAY_NAME).associateWith { v[it] })
-        val u = cr.updateStatements.single()
-        assertEquals(listOf(0, uri, setOf(IS_PENDING), 0), listOf(updatesAtWrite, u.uri, u.contentValues.keySet(), u.contentValues[IS_PENDING]))
-        assertEquals("$uri", ringtone())
+        val r = row()
+        assertTrue(r[DISPLAY_NAME]!!.matches(Regex("Bell_1-\\d+\\.mp3")))
+        assertEquals(listOf("audio/mpeg", "Ringtones", "1", "0", "0", "0", "0", "Bell:1", "1"),
+            listOf(MIME_TYPE, RELATIVE_PATH, IS_RINGTONE, IS_NOTIFICATION, IS_ALARM, IS_MUSIC, IS_PENDING, TITLE).map { r[it] } + pending)
+        assertEquals(uri, ringtone())
     }
 
-    @Test fun withoutWriteSettingsTheRowIsMadeAndPermissionIsRequired() {
+    @Test fun withoutWriteSettingsPermissionIsRequired() {
         ops(AppOpsManager.MODE_ERRORED)
         assertEquals(false, call("canWriteSettings"))
-        assertEquals(mapOf("uri" to "$uri", "setAsDefault" to false, "permissionRequired" to true), set(src()))
+        assertEquals(mapOf("uri" to uri, "setAsDefault" to false, "permissionRequired" to true), set(src()))
         assertEquals(3, out.size())
         assertNull(ringtone())
     }
 
-    @Test fun openWriteSettingsRequestStartsTheSettingsScreenFromTheActivityElseFalse() {
+    @Test fun openWriteSettingsRequestStartsSettingsElseFalse() {
         assertEquals(true, call("openWriteSettingsRequest"))
         val i = shadowOf(a).nextStartedActivity
         assertEquals(listOf(Settings.ACTION_MANAGE_WRITE_SETTINGS, "package:${app.packageName}"), listOf(i.action, i.dataString))
