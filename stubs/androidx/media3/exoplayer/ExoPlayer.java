@@ -1,6 +1,7 @@
 // Stand-in for Media3's ExoPlayer (Media3 is not served here). It plays local 16-bit PCM WAV
-// files only: prepare() reads the header, and while playing, a tick on the main looper hands each
-// span of PCM to the audio sink that the RenderersFactory builds, at the playback speed.
+// files only: prepare() reads the header and becomes READY on a later main-looper message, and
+// while playing, a tick on the main looper hands each span of PCM to the audio sink that the
+// RenderersFactory builds, at the playback speed.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -30,6 +31,7 @@ public final class ExoPlayer implements Player {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Runnable tick = this::tick;
+    private final Runnable ready = () -> setState(STATE_READY);
     private MediaItem mediaItem;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
@@ -67,6 +69,7 @@ public final class ExoPlayer implements Player {
 
     public void setMediaItem(MediaItem mediaItem) {
         this.mediaItem = mediaItem;
+        main.removeCallbacks(ready);
         pcm = null;
         frame = 0;
     }
@@ -79,7 +82,10 @@ public final class ExoPlayer implements Player {
         setMediaItem(null);
     }
 
-    /** Reads the WAV header; on success the player is READY, else it reports the error. */
+    /**
+     * Reads the WAV header; on success the player is BUFFERING and becomes READY on a later
+     * main-looper message, as in Media3, else it reports the error at once.
+     */
     public void prepare() {
         if (mediaItem == null) {
             return;
@@ -94,7 +100,8 @@ public final class ExoPlayer implements Player {
             return;
         }
         frame = Math.min(frame, totalFrames());
-        setState(STATE_READY);
+        setState(STATE_BUFFERING);
+        main.post(ready);
     }
 
     private ByteBuffer readWav(File file) throws PlaybackException {
@@ -189,6 +196,7 @@ public final class ExoPlayer implements Player {
     }
 
     public void stop() {
+        main.removeCallbacks(ready);
         setState(STATE_IDLE);
         sink.flush();
     }

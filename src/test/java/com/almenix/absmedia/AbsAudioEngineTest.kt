@@ -127,10 +127,11 @@ class AbsAudioEngineTest {
         idle(170)
         assertEquals(640, writes.last().size) // still 20 ms of 8 kHz stereo a tick
         val before = events.last { it["event"] == "pos" }["ms"] as Long
+        val eventsBeforeRebuild = events.size
         idle(60)
         assertEquals(2560, writes.last().size) // clamped to 4x
-        val resumed = events.last { it["event"] == "pos" }["ms"] as Long
-        assertTrue(resumed >= before)
+        val positionsAfterRebuild = events.drop(eventsBeforeRebuild).filter { it["event"] == "pos" }.map { it["ms"] as Long }
+        assertTrue(positionsAfterRebuild.isNotEmpty() && positionsAfterRebuild.all { it >= before })
         assertTrue(events.count { it["event"] == "completed" } == 0)
     }
 
