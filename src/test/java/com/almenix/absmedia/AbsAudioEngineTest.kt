@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class AbsAudioEngineTest {
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val temporaryFolder = TemporaryFolder()
     private val events = mutableListOf<Map<*, *>>()
     private val writes = mutableListOf<ByteArray>()
     private val trackListener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> writes += data }
@@ -42,8 +43,8 @@ class AbsAudioEngineTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.binaryMessenger
     }
 
-    private fun call(method: String, args: Any? = null): Any {
-        messenger.send("com.example.absmedia/audio_engine", MethodCall(method, args), result())
+    private fun call(method: String, arguments: Any? = null): Any {
+        messenger.send("com.example.absmedia/audio_engine", MethodCall(method, arguments), result())
         return reply
     }
 
@@ -66,22 +67,22 @@ class AbsAudioEngineTest {
         AbsAudioEngine.release()
     }
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+    private fun idle(milliseconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
 
     /** A 16-bit WAV at 8 kHz holding the interleaved samples. */
-    private fun wav(samples: ShortArray, channels: Int = 2): String {
+    private fun wavFile(samples: ShortArray, channels: Int = 2): String {
         val data = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         samples.forEach { data.putShort(it) }
         val head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + data.capacity()).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(channels.toShort()).putInt(8000).putInt(8000 * 2 * channels)
             .putShort((2 * channels).toShort()).putShort(16).put("data".toByteArray()).putInt(data.capacity())
-        return tmp.newFile().apply { writeBytes(head.array() + data.array()) }.path
+        return temporaryFolder.newFile().apply { writeBytes(head.array() + data.array()) }.path
     }
 
-    private fun tone(frames: Int, amp: Double = 8000.0, right: Double = 1.0) = ShortArray(frames * 2) {
-        val s = amp * Math.sin(it / 2 * 0.3)
-        (if (it % 2 == 0) s else s * right).toInt().toShort()
+    private fun tone(frames: Int, amplitude: Double = 8000.0, rightGain: Double = 1.0) = ShortArray(frames * 2) {
+        val s = amplitude * Math.sin(it / 2 * 0.3)
+        (if (it % 2 == 0) s else s * rightGain).toInt().toShort()
     }
 
     private fun played(): ShortArray {
@@ -92,14 +93,14 @@ class AbsAudioEngineTest {
 
     private fun playThrough(samples: ShortArray, dsp: Map<String, Any?>): ShortArray {
         call("setDsp", dsp)
-        call("open", mapOf("path" to wav(samples)))
+        call("open", mapOf("path" to wavFile(samples)))
         idle(samples.size / 16L + 300)
         return played()
     }
 
     @Test
     fun playsAFileThroughTheChannels() {
-        assertEquals(true, call("open", mapOf("path" to wav(tone(4000)), "autoplay" to true)))
+        assertEquals(true, call("open", mapOf("path" to wavFile(tone(4000)), "autoplay" to true)))
         idle(700)
         assertTrue(events.contains(mapOf("event" to "state", "playing" to true, "buffering" to false)))
         val positions = events.filter { it["event"] == "pos" }
@@ -112,14 +113,14 @@ class AbsAudioEngineTest {
     fun errorsReachTheCaller() {
         assertEquals("engine_error", call("open", mapOf("autoplay" to true)))
         assertEquals("notImplemented", call("rewind"))
-        call("open", mapOf("path" to File(tmp.root, "missing.wav").path))
+        call("open", mapOf("path" to File(temporaryFolder.root, "missing.wav").path))
         idle(10)
         assertTrue((events.first { it["event"] == "error" }["message"] as String).contains("missing.wav"))
     }
 
     @Test
     fun setSpeedIsClampedDebouncedAndRebuildsAtThePosition() {
-        call("open", mapOf("path" to wav(tone(16000))))
+        call("open", mapOf("path" to wavFile(tone(16000))))
         idle(300)
         call("setSpeed", mapOf("rate" to 2.0))
         idle(100)
@@ -137,7 +138,7 @@ class AbsAudioEngineTest {
 
     @Test
     fun repeatStartsOverUntilSwitchedOff() {
-        call("open", mapOf("path" to wav(tone(800))))
+        call("open", mapOf("path" to wavFile(tone(800))))
         call("setRepeat", mapOf("mode" to "one"))
         idle(500)
         assertFalse(events.any { it["event"] == "completed" })
@@ -160,13 +161,13 @@ class AbsAudioEngineTest {
 
     @Test
     fun monoMakesBothChannelsEqual() {
-        val out = playThrough(tone(1600, right = 0.2), mapOf("monoMix" to true))
+        val out = playThrough(tone(1600, rightGain = 0.2), mapOf("monoMix" to true))
         assertTrue(out.indices.step(2).all { out[it] == out[it + 1] })
     }
 
     @Test
     fun limiterAndSoftClipKeepALoudInputUnderFullScale() {
-        val out = playThrough(tone(1600, amp = 32767.0), mapOf("loudnessGainDb" to 12.0, "volumeBoost" to 200))
+        val out = playThrough(tone(1600, amplitude = 32767.0), mapOf("loudnessGainDb" to 12.0, "volumeBoost" to 200))
         assertTrue(out.all { Math.abs(it.toInt()) < 32500 })
         assertTrue(out.any { Math.abs(it.toInt()) > 25000 })
     }

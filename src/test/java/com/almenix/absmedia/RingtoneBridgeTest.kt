@@ -3,64 +3,89 @@ package com.almenix.absmedia
 import android.app.AppOpsManager
 import android.net.Uri
 import android.os.Process
-import android.provider.MediaStore.Audio.Media.*
-import android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY
+import android.provider.MediaStore
+import android.provider.MediaStore.Audio.Media
 import android.provider.Settings
 import io.flutter.embedding.engine.FlutterEngine
-import java.io.*
-import org.junit.Assert.*
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.*
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RingtoneBridgeTest {
-    private val a = act()
-    private val app = RuntimeEnvironment.getApplication()
-    private val cr = app.contentResolver
-    private val u = Uri.parse("${getContentUri(VOLUME_EXTERNAL_PRIMARY)}/1")
-    private val uri = "$u"
-    private fun row() = cr.query(u, null, null, null, null)!!
-        .use { c -> c.moveToFirst(); List(c.columnCount) { c.getColumnName(it) to c.getString(it) }.toMap() }
-    // The row is in Robolectric's media provider; the bytes come here.
-    private var pending: String? = null
-    private val out = object : ByteArrayOutputStream() {
-        override fun write(b: ByteArray, o: Int, l: Int) { pending = row()[IS_PENDING]; super.write(b, o, l) }
-    }.also { shadowOf(cr).registerOutputStream(u, it) }
-    private fun call(m: String, x: Any? = null) = a.flutterEngine.dartExecutor.call(RingtoneBridge.CHANNEL, m, x)
-    private fun set(p: String) = call("setAsRingtone", mapOf("path" to p, "title" to "Bell:1"))
-    private fun src() = File.createTempFile("tone", ".mp3").apply { writeBytes(byteArrayOf(1, 2, 3)) }.path
-    private fun ops(m: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, m)
-    private fun ringtone() = Settings.System.getString(cr, Settings.System.RINGTONE)
+    private val activity = startMainActivity()
+    private val application = RuntimeEnvironment.getApplication()
+    private val contentResolver = application.contentResolver
+    // The first row that the bridge inserts into Robolectric's media provider.
+    private val ringtoneUri = Uri.parse("${Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1")
+    private val ringtoneUriString = "$ringtoneUri"
+
+    private fun ringtoneRow() = contentResolver.query(ringtoneUri, null, null, null, null)!!.use { cursor ->
+        cursor.moveToFirst()
+        List(cursor.columnCount) { cursor.getColumnName(it) to cursor.getString(it) }.toMap()
+    }
+
+    // The row is in Robolectric's media provider; the copied bytes come here, and the row's
+    // IS_PENDING is read while they are written.
+    private var pendingWhileCopying: String? = null
+    private val copiedBytes = object : ByteArrayOutputStream() {
+        override fun write(bytes: ByteArray, offset: Int, length: Int) {
+            pendingWhileCopying = ringtoneRow()[Media.IS_PENDING]
+            super.write(bytes, offset, length)
+        }
+    }.also { shadowOf(contentResolver).registerOutputStream(ringtoneUri, it) }
+
+    private fun callRingtone(method: String, arguments: Any? = null) =
+        activity.flutterEngine.dartExecutor.callAsDartSide(RingtoneBridge.CHANNEL, method, arguments)
+
+    private fun setAsRingtone(path: String) = callRingtone("setAsRingtone", mapOf("path" to path, "title" to "Bell:1"))
+
+    private fun sourceFile() = File.createTempFile("tone", ".mp3").apply { writeBytes(byteArrayOf(1, 2, 3)) }.path
+
+    private fun setWriteSettingsMode(mode: Int) = shadowOf(application.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), application.packageName, mode)
+
+    private fun defaultRingtone() = Settings.System.getString(contentResolver, Settings.System.RINGTONE)
 
     @Test fun setAsRingtoneCopiesIntoRingtonesAndSetsTheDefault() {
-        ops(AppOpsManager.MODE_ALLOWED)
-        assertEquals(true, call("canWriteSettings"))
-        assertEquals(mapOf("uri" to uri, "setAsDefault" to true, "permissionRequired" to false), set(src()))
-        assertArrayEquals(byteArrayOf(1, 2, 3), out.toByteArray())
-        val r = row()
-        assertTrue(r[DISPLAY_NAME]!!.matches(Regex("Bell_1-\\d+\\.mp3")))
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED)
+        assertEquals(true, callRingtone("canWriteSettings"))
+        assertEquals(mapOf("uri" to ringtoneUriString, "setAsDefault" to true, "permissionRequired" to false),
+            setAsRingtone(sourceFile()))
+        assertArrayEquals(byteArrayOf(1, 2, 3), copiedBytes.toByteArray())
+        val row = ringtoneRow()
+        assertTrue(row[Media.DISPLAY_NAME]!!.matches(Regex("Bell_1-\\d+\\.mp3")))
         assertEquals(listOf("audio/mpeg", "Ringtones", "1", "0", "0", "0", "0", "Bell:1", "1"),
-            listOf(MIME_TYPE, RELATIVE_PATH, IS_RINGTONE, IS_NOTIFICATION, IS_ALARM, IS_MUSIC, IS_PENDING, TITLE).map { r[it] } + pending)
-        assertEquals(uri, ringtone())
+            listOf(Media.MIME_TYPE, Media.RELATIVE_PATH, Media.IS_RINGTONE, Media.IS_NOTIFICATION, Media.IS_ALARM,
+                Media.IS_MUSIC, Media.IS_PENDING, Media.TITLE).map { row[it] } + pendingWhileCopying)
+        assertEquals(ringtoneUriString, defaultRingtone())
     }
 
     @Test fun withoutWriteSettingsPermissionIsRequired() {
-        ops(AppOpsManager.MODE_ERRORED)
-        assertEquals(false, call("canWriteSettings"))
-        assertEquals(mapOf("uri" to uri, "setAsDefault" to false, "permissionRequired" to true), set(src()))
-        assertEquals(3, out.size())
-        assertNull(ringtone())
+        setWriteSettingsMode(AppOpsManager.MODE_ERRORED)
+        assertEquals(false, callRingtone("canWriteSettings"))
+        assertEquals(mapOf("uri" to ringtoneUriString, "setAsDefault" to false, "permissionRequired" to true),
+            setAsRingtone(sourceFile()))
+        assertEquals(3, copiedBytes.size())
+        assertNull(defaultRingtone())
     }
 
     @Test fun openWriteSettingsRequestStartsSettingsElseFalse() {
-        assertEquals(true, call("openWriteSettingsRequest"))
-        val i = shadowOf(a).nextStartedActivity
-        assertEquals(listOf(Settings.ACTION_MANAGE_WRITE_SETTINGS, "package:${app.packageName}"), listOf(i.action, i.dataString))
-        val e = FlutterEngine(app).also { RingtoneBridge(app) { null }.attach(it) }
-        assertEquals(false, e.dartExecutor.call(RingtoneBridge.CHANNEL, "openWriteSettingsRequest"))
+        assertEquals(true, callRingtone("openWriteSettingsRequest"))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(Settings.ACTION_MANAGE_WRITE_SETTINGS, "package:${application.packageName}"),
+            listOf(started.action, started.dataString))
+        // A bridge whose activity provider has no activity.
+        val engine = FlutterEngine(application).also { RingtoneBridge(application) { null }.attach(it) }
+        assertEquals(false, engine.dartExecutor.callAsDartSide(RingtoneBridge.CHANNEL, "openWriteSettingsRequest"))
     }
 
     @Test fun sanitisedFileNameReplacesCollapsesTrimsAndFallsBack() {
@@ -69,8 +94,8 @@ class RingtoneBridgeTest {
     }
 
     @Test fun errorReplies() {
-        assertEquals("missing_path:No source path supplied", set(" "))
-        assertEquals("ringtone_failed:Source not found: /no.wav", set("/no.wav"))
-        assertEquals("notImplemented", call("x"))
+        assertEquals("missing_path:No source path supplied", setAsRingtone(" "))
+        assertEquals("ringtone_failed:Source not found: /no.wav", setAsRingtone("/no.wav"))
+        assertEquals("notImplemented", callRingtone("x"))
     }
 }
