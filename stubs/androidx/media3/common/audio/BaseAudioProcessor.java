@@ -47,12 +47,16 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         onReset();
     }
 
-    /** Returns a cleared buffer of exactly size bytes, reusing the last one when it is large enough. */
+    /**
+     * Returns a cleared buffer of at least size bytes, reusing the last one when it is large enough;
+     * its limit is its capacity, so the caller flips it after writing.
+     */
     protected final ByteBuffer replaceOutputBuffer(int size) {
         if (buffer.capacity() < size) {
             buffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
+        } else {
+            buffer.clear();
         }
-        buffer.clear().limit(size);
         outputBuffer = buffer;
         return buffer;
     }

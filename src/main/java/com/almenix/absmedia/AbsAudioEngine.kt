@@ -97,9 +97,10 @@ object AbsAudioEngine {
             appliedPitch = targetPitch
             return
         }
-        // Rebuild the player and resume the same item at the same position.
+        // Rebuild the player and resume the same item at the same position and repeat mode.
         val resumeMs = p.currentPosition
         val wasPlaying = p.playWhenReady
+        val repeatMode = p.repeatMode
         // The listener is detached first so the released player can no longer send state events or
         // restart polling.
         p.removeListener(listener)
@@ -117,6 +118,7 @@ object AbsAudioEngine {
         rebuilt.setPlaybackParameters(PlaybackParameters(targetRate, targetPitch))
         rebuilt.seekTo(resumeMs)
         rebuilt.playWhenReady = wasPlaying
+        rebuilt.repeatMode = repeatMode
         appliedRate = targetRate
         appliedPitch = targetPitch
         // Reset the DSP state for the new player.

@@ -46,10 +46,12 @@ class AudioEngineBridge(private val context: Context) {
 
     fun detach() {
         // Clearing the handlers stops the messenger from routing calls or stream events to this
-        // bridge after detach.
+        // bridge after detach. Removing the stream handler does not cancel the stream, so the
+        // engine's sink is cleared here as onCancel would.
         methodChannel?.setMethodCallHandler(null)
         methodChannel = null
         eventChannel?.setStreamHandler(null)
+        AbsAudioEngine.setEventSink(null)
         eventChannel = null
     }
 

@@ -119,10 +119,10 @@ class DspAudioProcessor : BaseAudioProcessor() {
     } else {
       processGeneric(inputShorts, outputShorts, totalFrames * channels)
     }
-    // Position is moved to limit so that flip() exposes all `remaining` output bytes to the next
-    // stage.
+    // Position is moved past the `remaining` bytes written, so that flip() exposes exactly those
+    // to the next stage and none of a larger reused buffer's earlier samples.
     inputBuffer.position(inputBuffer.limit())
-    output.position(output.limit())
+    output.position(remaining)
     output.flip()
   }
 

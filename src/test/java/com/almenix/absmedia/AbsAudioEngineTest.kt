@@ -140,6 +140,7 @@ class AbsAudioEngineTest {
     fun repeatStartsOverUntilSwitchedOff() {
         call("open", mapOf("path" to wavFile(tone(800))))
         call("setRepeat", mapOf("mode" to "one"))
+        call("setSpeed", mapOf("rate" to 2.0))
         idle(500)
         assertFalse(events.any { it["event"] == "completed" })
         call("setRepeat", mapOf("mode" to "off"))
@@ -155,8 +156,10 @@ class AbsAudioEngineTest {
 
     @Test
     fun bassBoostChangesTheSamples() {
-        val samples = tone(1600)
-        assertFalse(samples.contentEquals(playThrough(samples, mapOf("bassEnabled" to true, "bassPercent" to 100))))
+        val samples = tone(1650) // the last 20 ms tick is shorter than the ones before it
+        val out = playThrough(samples, mapOf("bassEnabled" to true, "bassPercent" to 100))
+        assertFalse(samples.contentEquals(out))
+        assertEquals(samples.size, out.size)
     }
 
     @Test
