@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Handler;
 
+import androidx.media3.common.C;
 import androidx.recyclerview.widget.s_2;
 
 import b0.K_2;
@@ -16,7 +17,6 @@ import com.google.android.material.datepicker.i_2;
 import com.google.android.material.textfield.TextInputLayout;
 
 import d0.o_2;
-import d0.v_2;
 
 import h0.A_2;
 import h0.C_2;
@@ -69,11 +69,10 @@ public final class MainThreadCallback implements Runnable {
 
    @Override
    public final void run() {
-      int kind = this.kind;
      // Both defaults are used by case 3 unless its position checks replace them.
-     long timeUs = -9223372036854775807L;
-     int positionChanged = 1;
-      switch (kind) {
+     long timeUs = C.TIME_UNSET;
+     boolean positionChanged = true;
+      switch (this.kind) {
          case 0:
             ResultHandler.a((MethodChannel.Result)this.target, this.argument);
             break;
@@ -85,15 +84,12 @@ public final class MainThreadCallback implements Runnable {
             Context context = layout.getContext();
             String header = context.getString(2131689592);
             String textFormat = context.getString(2131689594);
-            Object[] textArgs = new Object[1];
             // Swapping spaces for U+00A0 no-break spaces keeps the entered text and the date each
             // on one line when the error wraps.
-            textArgs[0] = text.replace(' ', (char)160);
-            String textLine = String.format(textFormat, textArgs);
+            String textLine = String.format(textFormat, text.replace(' ', '\u00A0'));
             String dateLineFormat = context.getString(2131689593);
-            Object[] dateArgs = new Object[1];
-            dateArgs[0] = dateFormat.format(new Date(H_2.e().getTimeInMillis())).replace(' ', (char)160);
-            layout.setError(header + "\n" + textLine + "\n" + String.format(dateLineFormat, dateArgs));
+            String dateText = dateFormat.format(new Date(H_2.e().getTimeInMillis())).replace(' ', '\u00A0');
+            layout.setError(header + "\n" + textLine + "\n" + String.format(dateLineFormat, dateText));
             watcher.a();
             break;
          }
@@ -137,10 +133,10 @@ public final class MainThreadCallback implements Runnable {
                // differs from the current state.
                if (player.O) {
                   if (((a0_2)update.f).b.equals(player.i0.b) && ((a0_2)update.f).d == player.i0.s) {
-                     positionChanged = 0;
+                     positionChanged = false;
                   }
 
-                  if (positionChanged != 0) {
+                  if (positionChanged) {
                      if (!timeline.p() && !((a0_2)update.f).b.b()) {
                         a0_2 info = (a0_2)update.f;
                         z_2 periodId = info.b;
@@ -155,13 +151,13 @@ public final class MainThreadCallback implements Runnable {
                      }
                   }
                } else {
-                  positionChanged = 0;
-                  timeUs = -9223372036854775807L;
+                  positionChanged = false;
+                  timeUs = C.TIME_UNSET;
                }
 
                // Cleared before G runs so the next batch starts unflagged.
                player.O = false;
-               player.G((a0_2)update.f, 1, positionChanged != 0, player.N, timeUs, -1);
+               player.G((a0_2)update.f, 1, positionChanged, player.N, timeUs, -1);
             }
             break;
          }
@@ -172,7 +168,6 @@ public final class MainThreadCallback implements Runnable {
             synchronized((h0.f_2)this.argument){}
 
             j0.o_2 listener = (j0.o_2)dispatcher.b;
-            int version = v_2.a;
             i0.f_2 collector = ((C_2)listener).a.A;
             collector.i(collector.e((z_2)collector.m.e), 1013, new d_2(13));
             break;
@@ -192,11 +187,11 @@ public final class MainThreadCallback implements Runnable {
                 q0.M_2 mediaPeriod = (q0.M_2) this.target;
                 x_2 timeline = (x_2) this.argument;
                 // The timeline is kept only when A is null.
-                mediaPeriod.I = (mediaPeriod.A == null) ? timeline : new q_2(-9223372036854775807L);
+                mediaPeriod.I = (mediaPeriod.A == null) ? timeline : new q_2(C.TIME_UNSET);
                 mediaPeriod.J = timeline.l();
                 // The duration counts as unknown only when P is false and the timeline reports the
                 // same sentinel used for timeUs.
-                boolean unknownDuration = (!mediaPeriod.P && timeline.l() == -9223372036854775807L);
+                boolean unknownDuration = (!mediaPeriod.P && timeline.l() == C.TIME_UNSET);
                 mediaPeriod.K = unknownDuration;
                 mediaPeriod.L = unknownDuration ? 7 : 1;
                 // Once E is set, changes go to p.t; before that, w() runs.
@@ -211,7 +206,6 @@ public final class MainThreadCallback implements Runnable {
             n_2 dispatcher = (n_2)this.target;
             W_2 parameters = (W_2)this.argument;
             u0.v_2 listener = (u0.v_2)dispatcher.b;
-            int version = v_2.a;
             ((C_2)listener).a.u.e(25, new A_2(parameters));
             break;
          }
@@ -222,7 +216,6 @@ public final class MainThreadCallback implements Runnable {
             synchronized(counters){}
 
             u0.v_2 listener = (u0.v_2)dispatcher.b;
-            int version = v_2.a;
             i0.f_2 collector = ((C_2)listener).a.A;
             i0.a_2 eventTime = collector.e((z_2)collector.m.e);
             collector.i(eventTime, 1020, new B0.a_2(eventTime, counters, 19));
