@@ -27,7 +27,7 @@ public final class LegacyUncaughtHandler extends AbstractCoroutineContextElement
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
         try {
-            e(exception);
+            forwardToPreHandler(exception);
         } catch (ReflectiveOperationException failure) {
             throw new IllegalStateException(failure);
         }
@@ -36,20 +36,20 @@ public final class LegacyUncaughtHandler extends AbstractCoroutineContextElement
     /**
      * Does nothing outside API levels 26 and 27.
      */
-    public final void e(Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+    public final void forwardToPreHandler(Throwable throwable) throws IllegalAccessException, InvocationTargetException {
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
-            Object o_local = _preHandler;
+            Object cached = _preHandler;
             Method preHandler = null;
             // Any value other than this means the lookup has already run, including a cached null.
-            if (o_local != this) {
-                preHandler = (Method) o_local;
+            if (cached != this) {
+                preHandler = (Method) cached;
             } else {
                 Method result;
                 try {
                     result = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
-                    int mod = result.getModifiers();
+                    int modifiers = result.getModifiers();
                     // invoke(null) needs a static method, so any other result is discarded.
-                    if (!Modifier.isPublic(mod) || !Modifier.isStatic(mod)) {
+                    if (!Modifier.isPublic(modifiers) || !Modifier.isStatic(modifiers)) {
                         result = null;
                     }
                 } catch (Throwable t) {
