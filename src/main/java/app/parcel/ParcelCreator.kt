@@ -62,14 +62,14 @@ class ParcelCreator<T>(@JvmField val type: Int) : Parcelable.Creator<T> {
       }
 
       2 -> {
-        val size2 = parcel.readInt()
-        val sparseArray2: android.util.SparseIntArray = ParcelableSparseIntArray(size2)
-        val keys2 = IntArray(size2)
-        val values2 = IntArray(size2)
-        parcel.readIntArray(keys2)
-        parcel.readIntArray(values2)
-        for (i in 0..<size2) sparseArray2.put(keys2[i], values2[i])
-        sparseArray2
+        val size = parcel.readInt()
+        val sparseArray: SparseIntArray = ParcelableSparseIntArray(size)
+        val keys = IntArray(size)
+        val values = IntArray(size)
+        parcel.readIntArray(keys)
+        parcel.readIntArray(values)
+        for (i in 0..<size) sparseArray.put(keys[i], values[i])
+        sparseArray
       }
 
       3 -> {

@@ -49,17 +49,17 @@ public abstract class PlaybackSystemApi {
         channel.setBypassDnd(false);
     }
 
-    public static void disableChannelLights(android.app.NotificationChannel channel) {
+    public static void disableChannelLights(NotificationChannel channel) {
         channel.enableLights(false);
     }
 
 
     public static NotificationChannel createPlaybackChannel() {
         // This channel id must stay identical to the one in getPlaybackChannel.
-        return new android.app.NotificationChannel(
+        return new NotificationChannel(
                 "app.absmedia.audio",
                 "ABS Media playback",
-                2
+                NotificationManager.IMPORTANCE_LOW
         );
     }
 
