@@ -137,8 +137,8 @@ class DspAudioProcessor : BaseAudioProcessor() {
   ) {
     val eq0 = eq[0]
     val eq1 = eq[1]
-    val b0 = bass[0]
-    val b1 = bass[1]
+    val bass0 = bass[0]
+    val bass1 = bass[1]
     val shelf0 = tameShelf[0]
     val shelf1 = tameShelf[1]
     val mid0 = tameMid[0]
@@ -151,9 +151,9 @@ class DspAudioProcessor : BaseAudioProcessor() {
     val bauerAvailable = cfg.crossfeedEnabled && extIntensity > 0f
     val threeDAvailable = cfg.threeDEnabled
     val monoActive = cfg.monoMix
-    val rewindActive = rvAvailable || bauerAvailable || threeDAvailable
+    val spatialActive = rvAvailable || bauerAvailable || threeDAvailable
     // The AGC runs whenever anything can raise the level.
-    val dynamicsActive = rewindActive || eqActive || bassActive
+    val dynamicsActive = spatialActive || eqActive || bassActive
 
     for (i in 0 until totalFrames) {
       // Flipping the sign each sample means the offset does not accumulate as DC.
@@ -183,7 +183,7 @@ class DspAudioProcessor : BaseAudioProcessor() {
         l *= agcGain
         r *= agcGain
 
-        if (rewindActive) {
+        if (spatialActive) {
           densEnv += (frame - densEnv) * densCoeff
           // Accent is 0 up to densEnv 0.33. At densEnv 0.45 it is 0.3, and it caps at 0.6 from
           // densEnv 0.57.
@@ -200,13 +200,13 @@ class DspAudioProcessor : BaseAudioProcessor() {
 
       // Bass shelf at 110 Hz
       if (bassActive) {
-          l = b0.process(l)
-          r = b1.process(r)
+          l = bass0.process(l)
+          r = bass1.process(r)
       }
 
       // ── Density-driven taming: low-pass + presence dip, blended by accent,
       // with the side signal narrowed as the accent grows.
-      if (rewindActive) {
+      if (spatialActive) {
         // The taming filters run every frame, even at zero accent, so their state is warm when the
         // blend starts.
         val tamedL = mid0.process(shelf0.process(l))
@@ -247,12 +247,12 @@ class DspAudioProcessor : BaseAudioProcessor() {
         orbitReverb.process(wetL, wetR)
         pannerPhase += pannerInc
         // Wrapping keeps the phase small so sin() keeps its precision over long playback.
-        if (pannerPhase > 6.283185307179586) {
-          pannerPhase -= 6.283185307179586
+        if (pannerPhase > 2 * Math.PI) {
+          pannerPhase -= 2 * Math.PI
         }
         // Azimuth spans 0..π/2, and cos² + sin² = 1 keeps the power constant. At phase 0 the
         // azimuth is π/4 and both channels get about 0.707.
-        val azimuth = (Math.sin(pannerPhase) + 1.0) * 0.5 * 1.5707963267948966
+        val azimuth = (Math.sin(pannerPhase) + 1.0) * 0.5 * (Math.PI / 2)
         wetL = wetL * Math.cos(azimuth).toFloat() + orbitReverb.outL
         wetR = wetR * Math.sin(azimuth).toFloat() + orbitReverb.outR
       }
@@ -292,13 +292,13 @@ class DspAudioProcessor : BaseAudioProcessor() {
       val channelIdx = idx % channels
       var sample = inShort.get() / 32768.0 + antiDenorm
 
-      for (bandVal in 0 until 10) {
-          sample = eq[channelIdx][bandVal].process(sample)
+      for (band in 0 until 10) {
+          sample = eq[channelIdx][band].process(sample)
       }
 
       // Bass Shelf
-      val exciterSample = bass[channelIdx].process(sample).toFloat()
-      val output = softClip(exciterSample * gainLinear)
+      val shelvedSample = bass[channelIdx].process(sample).toFloat()
+      val output = softClip(shelvedSample * gainLinear)
       outShort.put(output.toPcm16())
     }
   }
@@ -318,9 +318,8 @@ class DspAudioProcessor : BaseAudioProcessor() {
     tameShelf = Array(channels) { Biquad() }
     tameMid = Array(channels) { Biquad() }
     reverb         = Reverb(fs)
-    val orbit = Reverb(fs)
-    orbit.configure(0.9f, 0.3f, 0.4f)
-    orbitReverb    = orbit
+    orbitReverb = Reverb(fs)
+    orbitReverb.configure(0.9f, 0.3f, 0.4f)
     ext         = Externalizer(fs)
 
     // 100 ms release on the limiter envelope
@@ -385,46 +384,46 @@ class DspAudioProcessor : BaseAudioProcessor() {
     resetDynamicState()
   }
 
-  private fun recompute(pendingConfig: DspConfig) {
+  private fun recompute(config: DspConfig) {
     for (ch in 0 until channels) {
       for (i in bandCentres.indices)
           eq[ch][i].setPeaking(
               fs,
               bandCentres[i],
               1.4,
-              if (pendingConfig.eqActive) pendingConfig.eqGainsDb[i] else 0.0
+              if (config.eqActive) config.eqGainsDb[i] else 0.0
           )
       // Bass shelf at 110 Hz, up to +12 dB
-      bass[ch].setLowShelf(fs, 110.0, if (pendingConfig.bassActive) pendingConfig.bassPercent / 100.0 * 12.0 else 0.0)
+      bass[ch].setLowShelf(fs, 110.0, if (config.bassActive) config.bassPercent / 100.0 * 12.0 else 0.0)
 
       // Taming filters: 4.5 kHz low-pass and a -7 dB dip at 2.5 kHz
       tameShelf[ch].setLowPass(fs, 4500.0)
       tameMid[ch].setPeaking(fs, 2500.0, 1.0, -7.0)
     }
-    reverb.configure(pendingConfig.reverbRoomsize, pendingConfig.reverbDamp, if (pendingConfig.reverbEnabled) pendingConfig.reverbWet else 0f)
+    reverb.configure(config.reverbRoomsize, config.reverbDamp, if (config.reverbEnabled) config.reverbWet else 0f)
     // crossfeedIntensity is a percentage, mapped to 0..1.
-    extIntensity = if (pendingConfig.crossfeedEnabled) (pendingConfig.crossfeedIntensity / 100.0).toFloat().coerceIn(0.0f, 1.0f) else 0.0f
+    extIntensity = if (config.crossfeedEnabled) (config.crossfeedIntensity / 100.0).toFloat().coerceIn(0.0f, 1.0f) else 0.0f
     // Restart the orbit only when 3D has just been switched on.
-    if (pendingConfig.threeDEnabled && !applied.threeDEnabled) pannerPhase = 0.0
+    if (config.threeDEnabled && !applied.threeDEnabled) pannerPhase = 0.0
     // 0.25 Hz at 44.1 kHz gives about 3.56e-5 rad per sample.
-    pannerInc = pendingConfig.threeDSpeedHz * 6.283185307179586 / fs
-    val volume = pendingConfig.volumeBoost / 100.0
+    pannerInc = config.threeDSpeedHz * 2 * Math.PI / fs
+    val volume = config.volumeBoost / 100.0
     // A loudness of +6 dB at volumeBoost 100 gives about 2.0. The result is clamped to 0..4.
-    gainLinear = (Math.pow(10.0, pendingConfig.loudnessGainDb / 20.0) * volume).toFloat().coerceIn(0.0f, 4.0f)
+    gainLinear = (Math.pow(10.0, config.loudnessGainDb / 20.0) * volume).toFloat().coerceIn(0.0f, 4.0f)
 
     // AGC headroom: leave room for the largest EQ boost plus the bass boost.
-    val eqPeakDb = if (pendingConfig.eqActive) (pendingConfig.eqGainsDb.maxOrNull() ?: 0.0).coerceAtLeast(0.0) else 0.0
-    val bassDb = if (pendingConfig.bassActive) pendingConfig.bassPercent / 100.0 * 12.0 else 0.0
+    val eqPeakDb = if (config.eqActive) (config.eqGainsDb.maxOrNull() ?: 0.0).coerceAtLeast(0.0) else 0.0
+    val bassDb = if (config.bassActive) config.bassPercent / 100.0 * 12.0 else 0.0
     val boost = Math.pow(10.0, (eqPeakDb + bassDb) / 20.0)
-    val effectsOn = pendingConfig.reverbEnabled && pendingConfig.reverbWet > 0f ||
-        pendingConfig.crossfeedEnabled && pendingConfig.crossfeedIntensity > 0.0 ||
-        pendingConfig.threeDEnabled
+    val effectsOn = config.reverbEnabled && config.reverbWet > 0f ||
+        config.crossfeedEnabled && config.crossfeedIntensity > 0.0 ||
+        config.threeDEnabled
     // A 6 dB EQ peak plus 6 dB bass gives a boost of about 3.98 and a headroom of about 0.226.
     // With no boost the headroom is 0.9.
     val headRoom = (0.9 / boost).toFloat()
     // With effects on, the content peak never rides above 0.5.
     agcHeadroom = (if (effectsOn && headRoom >= 0.5f) 0.5f else headRoom).coerceIn(0.2f, 0.95f)
-    applied = pendingConfig
+    applied = config
   }
 
   override fun getDurationAfterProcessorApplied(durationUs: Long) = durationUs

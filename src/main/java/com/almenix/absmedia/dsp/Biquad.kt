@@ -16,8 +16,8 @@ import kotlin.math.sqrt
 
 /**
  * Biquad filter using the Audio EQ Cookbook's direct form. The setters cover
- * low/high shelf, peaking and low pass. State is per-channel
- * (`x1, x2, y1, y2`); for stereo, instantiate two `Biquad` instances.
+ * low/high shelf, peaking and low pass. State is per-channel (the input and
+ * output history); for stereo, instantiate two `Biquad` instances.
  */
 class Biquad {
     /**

@@ -13,7 +13,7 @@ public final class Externalizer {
     private final int maxDelay;
     private final float[] dlL;
     private final float[] dlR;
-    private int w;
+    private int writeIndex;
     private float lpXL;
     private float lpXR;
     private final int itd;
@@ -28,30 +28,29 @@ public final class Externalizer {
     public Externalizer(final int sampleRate) {
         this.fs = sampleRate;
         // Buffer covers 35 ms plus 2 samples; at 48000 Hz that is 1680 + 2 = 1682.
-        this.maxDelay = (int)((double)sampleRate * 0.035) + 2;
+        this.maxDelay = (int)(sampleRate * 0.035) + 2;
         this.dlL = new float[this.maxDelay];
         this.dlR = new float[this.maxDelay];
-        this.itd = this.ms(0.27);
-        this.erDelL = new int[]{this.ms(7.0), this.ms(13.0), this.ms(21.0)};
-        this.erDelR = new int[]{this.ms(9.0), this.ms(17.0), this.ms(23.0)};
+        this.itd = this.msToSamples(0.27);
+        this.erDelL = new int[]{this.msToSamples(7.0), this.msToSamples(13.0), this.msToSamples(21.0)};
+        this.erDelR = new int[]{this.msToSamples(9.0), this.msToSamples(17.0), this.msToSamples(23.0)};
         this.erGain = new float[]{0.38F, 0.28F, 0.2F};
         // One-pole low-pass near 1200 Hz; at 48000 Hz the coefficient is 1 - exp(-0.157), about
         // 0.145.
-        this.lpCoeff = (float)(1.0 - Math.exp(-2.0 * Math.PI * 1200.0 / (double)this.fs));
-        final Reverb reverb = new Reverb(sampleRate);
-        reverb.configure(0.72F, 0.5F, 1.0F);
-        this.room = reverb;
+        this.lpCoeff = (float)(1.0 - Math.exp(-2.0 * Math.PI * 1200.0 / this.fs));
+        this.room = new Reverb(sampleRate);
+        this.room.configure(0.72F, 0.5F, 1.0F);
     }
 
-    private final int ms(final double milliseconds) {
+    private final int msToSamples(final double milliseconds) {
         // Clamped to 1..maxDelay-1, so no tap reads the slot just written and tap() stays in
         // range. At 48000 Hz, 0.27 ms gives 12 samples and 23 ms gives 1104.
-        return RangesKt.coerceIn((int)(milliseconds / (double)1000.0F * (double)this.fs), 1, this.maxDelay - 1);
+        return RangesKt.coerceIn((int)(milliseconds / 1000.0 * this.fs), 1, this.maxDelay - 1);
     }
 
     private final float tap(final float[] buf, final int delay) {
-        final int idx = this.w - delay;
-        // One wrap is enough because delay never exceeds maxDelay-1 and w stays below maxDelay.
+        final int idx = this.writeIndex - delay;
+        // One wrap is enough because delay never exceeds maxDelay-1 and writeIndex stays below maxDelay.
         return buf[(idx < 0) ? (idx + this.maxDelay) : idx];
     }
 
@@ -66,40 +65,40 @@ public final class Externalizer {
     public final void mute() {
         Arrays.fill(this.dlL, 0.0F);
         Arrays.fill(this.dlR, 0.0F);
-        this.w = 0;
+        this.writeIndex = 0;
         this.lpXR = 0.0F;
         this.lpXL = 0.0F;
         this.room.mute();
     }
 
     public final void process(final float l, final float r, final float dry) {
-        // The current sample is written before tapping and w advances last, so delays count back
+        // The current sample is written before tapping and writeIndex advances last, so delays count back
         // from this sample.
-        this.dlL[this.w] = l;
-        this.dlR[this.w] = r;
+        this.dlL[this.writeIndex] = l;
+        this.dlR[this.writeIndex] = r;
         // Each side's cue comes from the opposite channel's buffer.
         final float lCue = this.tap(this.dlR, this.itd);
         final float rCue = this.tap(this.dlL, this.itd);
         this.lpXL += (lCue - this.lpXL) * this.lpCoeff;
         this.lpXR += (rCue - this.lpXR) * this.lpCoeff;
-        float er1 = 0.0F;
-        float er2 = (float)0.0;
+        float earlyL = 0.0F;
+        float earlyR = 0.0F;
 
         for(int i = 0; i < 3; ++i) {
-            er1 += this.erGain[i] * this.tap(this.dlR, this.erDelL[i]);
-            er2 += this.erGain[i] * this.tap(this.dlL, this.erDelR[i]);
+            earlyL += this.erGain[i] * this.tap(this.dlR, this.erDelL[i]);
+            earlyR += this.erGain[i] * this.tap(this.dlL, this.erDelR[i]);
         }
 
         this.room.process(l, r);
-        final float wetL = er1 * (float)0.52 + this.lpXL * (float)0.44 + this.room.getOutL() * (float)0.42;
-        final float wetR = er2 * (float)0.52 + this.lpXR * (float)0.44 + this.room.getOutR() * (float)0.42;
+        final float wetL = earlyL * 0.52F + this.lpXL * 0.44F + this.room.getOutL() * 0.42F;
+        final float wetR = earlyR * 0.52F + this.lpXR * 0.44F + this.room.getOutR() * 0.42F;
         // dry 0 returns the input unchanged; dry 1 gives dry gain 0.67 and wet gain 0.66.
         final float dryGain = 1.0F - dry * 0.33F;
-        final float wetGain = (float)((double)dry * (double)0.66F);
+        final float wetGain = dry * 0.66F;
         this.outL = l * dryGain + wetL * wetGain;
         this.outR = r * dryGain + wetR * wetGain;
-        if (++this.w >= this.maxDelay) {
-            this.w = 0;
+        if (++this.writeIndex >= this.maxDelay) {
+            this.writeIndex = 0;
         }
 
     }

@@ -29,36 +29,32 @@ public final class Reverb {
         this.stereoSpread = 23;
         this.combTuning = new int[]{1116, 1188, 1277, 1356, 1422, 1491, 1557, 1617};
         this.allpassTuning = new int[]{556, 441, 341, 225};
-        final Comb[] cL = new Comb[8];
+        this.combL = new Comb[8];
 
         for(int i = 0; i < 8; ++i) {
-            cL[i] = new Comb((int)((double)this.combTuning[i] * this.scale));
+            this.combL[i] = new Comb((int)(this.combTuning[i] * this.scale));
         }
 
-        this.combL = cL;
-        final Comb[] cR = new Comb[8];
+        this.combR = new Comb[8];
 
         for(int i = 0; i < 8; ++i) {
             // The right side adds 23 samples before scaling, which makes its delays differ from
             // the left.
-            cR[i] = new Comb((int)((double)(this.combTuning[i] + this.stereoSpread) * this.scale));
+            this.combR[i] = new Comb((int)((this.combTuning[i] + this.stereoSpread) * this.scale));
         }
 
-        this.combR = cR;
-        final Allpass[] allL = new Allpass[4];
+        this.apL = new Allpass[4];
 
         for(int i = 0; i < 4; ++i) {
-            allL[i] = new Allpass((int)((double)this.allpassTuning[i] * this.scale));
+            this.apL[i] = new Allpass((int)(this.allpassTuning[i] * this.scale));
         }
 
-        this.apL = allL;
-        final Allpass[] allR = new Allpass[4];
+        this.apR = new Allpass[4];
 
         for(int i = 0; i < 4; ++i) {
-            allR[i] = new Allpass((int)((double)(this.allpassTuning[i] + this.stereoSpread) * this.scale));
+            this.apR[i] = new Allpass((int)((this.allpassTuning[i] + this.stereoSpread) * this.scale));
         }
 
-        this.apR = allR;
         this.inputGain = 0.015F;
         // wet starts at 0, so the output stays silent until configure() is called.
         this.normGain = 1.0F;
@@ -114,29 +110,23 @@ public final class Reverb {
         // different delay lengths.
         final float in = (l + r) * this.inputGain;
         float sumL = 0.0F;
-        final Comb[] combsL = this.combL;
 
         // The combs run in parallel and are summed; the allpasses then run in series on each sum.
-        for (Comb comb : combsL) {
+        for (Comb comb : this.combL) {
             sumL += comb.process(in);
         }
 
-        float sumR = (float)0.0;
-        final Comb[] combsR = this.combR;
+        float sumR = 0.0F;
 
-        for (Comb comb1 : combsR) {
-            sumR += comb1.process(in);
+        for (Comb comb : this.combR) {
+            sumR += comb.process(in);
         }
 
-        final Allpass[] allpassesL = this.apL;
-
-        for (Allpass allpass : allpassesL) {
+        for (Allpass allpass : this.apL) {
             sumL = allpass.process(sumL);
         }
 
-        final Allpass[] allpassesR = this.apR;
-
-        for (final Allpass allpass : allpassesR) {
+        for (Allpass allpass : this.apR) {
             sumR = allpass.process(sumR);
         }
 
@@ -216,10 +206,10 @@ public final class Reverb {
             return output;
         }
 
-        public final void setDamp(final float dmp) {
-            this.damp1 = dmp;
+        public final void setDamp(final float damp) {
+            this.damp1 = damp;
             // damp1 + damp2 always equal 1, so the filter has unity gain at DC.
-            this.damp2 = 1.0F - dmp;
+            this.damp2 = 1.0F - damp;
         }
 
         public final void setFeedback(final float value) {
