@@ -50,7 +50,8 @@ public final class Externalizer {
 
     private final float tap(final float[] buf, final int delay) {
         final int idx = this.writeIndex - delay;
-        // One wrap is enough because delay never exceeds maxDelay-1 and writeIndex stays below maxDelay.
+        // One wrap is enough because delay never exceeds maxDelay-1 and writeIndex stays below
+        // maxDelay.
         return buf[(idx < 0) ? (idx + this.maxDelay) : idx];
     }
 
@@ -72,8 +73,8 @@ public final class Externalizer {
     }
 
     public final void process(final float l, final float r, final float dry) {
-        // The current sample is written before tapping and writeIndex advances last, so delays count back
-        // from this sample.
+        // The current sample is written before tapping and writeIndex advances last, so delays count
+        // back from this sample.
         this.dlL[this.writeIndex] = l;
         this.dlR[this.writeIndex] = r;
         // Each side's cue comes from the opposite channel's buffer.
